@@ -1132,10 +1132,6 @@ public class MainActivity extends AppCompatActivity {
             mjsi.data = null;
             mWebView.evaluateJavascript("Android.dataCallback()", null);
         }
-
-        if (requestCode == MY_PERMISSIONS_REQUEST_RECORD_AUDIO && resultCode == Activity.RESULT_OK) {
-            mWebView.evaluateJavascript("if (Android.internalPermissionCallback) { Android.internalPermissionCallback('RECORD_AUDIO'); }", null);
-        }
     }
 
     @Override
@@ -1161,6 +1157,13 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     mWebView.evaluateJavascript("Android.askPermissionInternetCallback(false)", null);
                     return;
+                }
+                break;
+            }
+
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mWebView.evaluateJavascript("if (Android.internalPermissionCallback) { Android.internalPermissionCallback('RECORD_AUDIO'); }", null);
                 }
                 break;
             }
