@@ -1132,6 +1132,12 @@ public class MainActivity extends AppCompatActivity {
             mjsi.data = null;
             mWebView.evaluateJavascript("Android.dataCallback()", null);
         }
+
+        if (requestCode == REQUEST_SPEECH_RECOGNIZER && resultCode == Activity.RESULT_OK) {
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, resultData.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+            new SpeechRecognitionListener().onResults(results);
+        }
     }
 
     @Override
