@@ -370,6 +370,11 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
 
+                            if (url.startsWith("http://") || url.startsWith("https://")) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                return;
+                            }
+
                             mWebView.loadUrl(url);
                         } catch (Exception e) {
                             showToast(e.getMessage());
@@ -1438,7 +1443,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (true) {
@@ -1465,7 +1470,7 @@ public class MainActivity extends AppCompatActivity {
             super.onBackPressed();
         } else {
             if (!"".equals(mjsi.back)) {
-                mWebView.loadUrl(mjsi.back);
+                mjsi.loadUrl(mjsi.back);
             } else {
                 mWebView.loadUrl("file:///android_asset/android.html");
             }

@@ -71,6 +71,7 @@ public class MainActivityTest {
         assertNotNull(android);
         assertNotNull(shadowWebView.getJavascriptInterface("Billing"));
         assertEquals(View.INVISIBLE, webView.getVisibility());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         shadowWebView.getWebViewClient().onPageFinished(webView, PAGE);
 
@@ -86,15 +87,23 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/android.html#menu", shadowWebView.getLastLoadedUrl());
         assertFalse(activity.isFinishing());
 
+        android.setBack("file:///data/local/tmp/page.html");
+        activity.onBackPressed();
+        assertEquals("Unsupported protocol: file:///data/local/tmp/page.html", ShadowToast.getTextOfLatestToast());
+        assertEquals("file:///android_asset/android.html#menu", shadowWebView.getLastLoadedUrl());
+
         android.chooseFile("text/plain");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void loadUrlTakesWebAndAssetAddressesOnly() {
-        android.loadUrl("https://example.org/");
-        assertEquals("https://example.org/", shadowWebView.getLastLoadedUrl());
+    public void loadUrlOpensWebAddressesInTheBrowserAndAssetsInTheApp() {
+        android.loadUrl("http://example.org/");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.org/", browser.getDataString());
+        assertEquals(PAGE, shadowWebView.getLastLoadedUrl());
         android.loadUrl("file:///android_asset/other.html");
         assertEquals("file:///android_asset/other.html", shadowWebView.getLastLoadedUrl());
         android.loadUrl("ftp://example.org/");
