@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder stringBuilder = new StringBuilder();
         String line;
         while ((line = reader.readLine()) != null) {
-            stringBuilder.append(line);
+            stringBuilder.append(line).append('\n');
         }
         inputStream.close();
 

@@ -210,9 +210,9 @@ public class MainActivityTest {
     @Test
     public void chooseFileReadsThePickedTextOrBytes() throws Exception {
         File text = new File(activity.getFilesDir(), "picked.txt");
-        Files.write(text.toPath(), "picked text".getBytes(StandardCharsets.UTF_8));
+        Files.write(text.toPath(), "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(pickFile("text/plain"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        assertEquals("picked text", android.getData());
+        assertEquals("first line\nsecond line\n", android.getData());
         assertEquals("Android.dataCallback()", shadowWebView.getLastEvaluatedJavascript());
 
         shadowOf(activity).receiveResult(pickFile("text/plain"), Activity.RESULT_CANCELED, null);
