@@ -118,7 +118,9 @@ public class BillingForWebview {
         public String internalLogData()
         {
             try {
-                return TextUtils.join("\n", externalLog);
+                synchronized (externalLog) {
+                    return TextUtils.join("\n", externalLog);
+                }
             }
             catch (Exception ex)
             {

@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
     private WebSettings webSettings;
 
-    List<String> logMessages = new ArrayList<String>();
+    List<String> logMessages = Collections.synchronizedList(new ArrayList<String>());
 
     private WebView mWebView;
 
@@ -515,9 +516,11 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String consoleData() {
-            String s = TextUtils.join("\n", logMessages);
-            logMessages.clear();
-            return s;
+            synchronized (logMessages) {
+                String s = TextUtils.join("\n", logMessages);
+                logMessages.clear();
+                return s;
+            }
         }
 
         @JavascriptInterface
@@ -744,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         mWebView.evaluateJavascript("if (Android.internalSpeechStartCallback) { Android.internalSpeechStartCallback(); }", null);
                         cacheVoice(voiceValue);
-                        speechBuffer.add(internalSpeechValue);
+                        if (!internalSpeechValue.trim().equals("")) speechBuffer.add(internalSpeechValue);
                         // The spoken text doubles as utterance id, so onDone can remove it from speechBuffer
                         tts.speak(internalSpeechValue, TextToSpeech.QUEUE_ADD, null, internalSpeechValue);
                     } catch (Exception e) {
@@ -1006,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            webSettings.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/62.0.3202.94 Chrome/62.0.3202.94 Safari/537.36");
+                            webSettings.setUserAgentString(aDesktopUserAgent);
                             originalUserAgent = aDesktopUserAgent;
                         } catch (Exception e) {
                             showToast(e.getMessage());
@@ -1028,6 +1031,7 @@ public class MainActivity extends AppCompatActivity {
                         int writePermission = ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         if (writePermission == PackageManager.PERMISSION_GRANTED) {
+                            permissionWriteExternalStorage = true;
                             mWebView.evaluateJavascript("Android.permissionCallback(true)", null);
                         }
 
@@ -1096,7 +1100,9 @@ public class MainActivity extends AppCompatActivity {
 
     public byte[] readBytesFromUri(Uri uri) throws IOException {
         InputStream inputStream = getContentResolver().openInputStream(uri);
-        return getBytes(inputStream);
+        byte[] bytes = getBytes(inputStream);
+        inputStream.close();
+        return bytes;
     }
 
     @Override
@@ -1151,6 +1157,7 @@ public class MainActivity extends AppCompatActivity {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mjsi.permissionWriteExternalStorage = true;
                     Toast.makeText(thisActivity, "Permission granted", Toast.LENGTH_LONG).show();
                     mWebView.evaluateJavascript("Android.permissionCallback(true)", null);
                 } else {
@@ -1395,10 +1402,12 @@ public class MainActivity extends AppCompatActivity {
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 Log.d("DVH", "CONSOLE: " + cm.messageLevel().toString() + "> " + cm.sourceId() + "(" + cm.lineNumber() + "): " + cm.message());
 
-                logMessages.add(cm.messageLevel().toString() + "> " + cm.sourceId() + "(" + cm.lineNumber() + "): " + cm.message());
+                synchronized (logMessages) {
+                    logMessages.add(cm.messageLevel().toString() + "> " + cm.sourceId() + "(" + cm.lineNumber() + "): " + cm.message());
 
-                if (logMessages.size() > 1000) {
-                    logMessages.remove(0);
+                    if (logMessages.size() > 1000) {
+                        logMessages.remove(0);
+                    }
                 }
 
                 return super.onConsoleMessage(cm);
@@ -1462,6 +1471,14 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             originalUserAgent = e.getMessage();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mjsi.mySensorEventListener);
+        if (tts != null) tts.shutdown();
+        if (mSpeechRecognizer != null) mSpeechRecognizer.destroy();
+        super.onDestroy();
     }
 
     @Override
