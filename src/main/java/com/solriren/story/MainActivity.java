@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         // Billing detail fields
         public String billingDetailProductId = "";
         public String billingDetailPrice = "";
-        public long billingDetailPriceAmountMicros = (long) 0.0;
+        public long billingDetailPriceAmountMicros = 0;
         public String billingDetailPriceCurrencyCode = "";
         public String billingDetailTitle = "";
         public String billingDetailDescription = "";
@@ -525,8 +525,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String filesDir() {
-            String s = getFilesDir().getAbsolutePath();
-            return s;
+            return getFilesDir().getAbsolutePath();
         }
 
         @JavascriptInterface
@@ -915,7 +914,6 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    ;
                     LanguageDetailsReceiver br = new LanguageDetailsReceiver();
                     m = m + "e";
                     Intent detailsIntent = RecognizerIntent.getVoiceDetailsIntent(thisActivity);
@@ -1209,9 +1207,7 @@ public class MainActivity extends AppCompatActivity {
         }
         inputStream.close();
 
-        String result = stringBuilder.toString();
-
-        return result;
+        return stringBuilder.toString();
     }
 
     protected class SpeechRecognitionListener implements RecognitionListener {
@@ -1392,7 +1388,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -1415,8 +1411,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         mWebView.setWebViewClient(new WebViewClient() {
-            final ImageView imageView = (ImageView) findViewById(R.id.imageView);
-            final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            final ImageView imageView = findViewById(R.id.imageView);
+            final ProgressBar progressBar = findViewById(R.id.progressBar);
             boolean hidden = false;
 
             @Override
