@@ -105,13 +105,13 @@ public class MainActivity extends AppCompatActivity {
         public boolean isConnectedWifi() {
             try {
                 ConnectivityManager connManager = (ConnectivityManager) thisActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-                if (mWifi == null) {
+                if (activeNetwork == null) {
                     return false;
                 }
 
-                if (mWifi.isConnected() && (mWifi.getType() == ConnectivityManager.TYPE_WIFI)) {
+                if (activeNetwork.isConnected() && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)) {
                     return true;
                 }
 
@@ -126,13 +126,13 @@ public class MainActivity extends AppCompatActivity {
         public boolean isConnectedMobile() {
             try {
                 ConnectivityManager connManager = (ConnectivityManager) thisActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-                if (mWifi == null) {
+                if (activeNetwork == null) {
                     return false;
                 }
 
-                if (mWifi.isConnected() && (mWifi.getType() == ConnectivityManager.TYPE_MOBILE)) {
+                if (activeNetwork.isConnected() && (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
                     return true;
                 }
 
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
                 return v;
             }
 
-            long xbefore = System.currentTimeMillis();
+            long before = System.currentTimeMillis();
 
             Set<Voice> availableVoices = tts.getVoices();
             Voice voice = null;
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            Log.d("DVH", "Voice listing of " + voiceValue + " took " + (System.currentTimeMillis() - xbefore) + "ms");
+            Log.d("DVH", "Voice listing of " + voiceValue + " took " + (System.currentTimeMillis() - before) + "ms");
 
             return voice;
         }
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     if (mjsi.readBytes) {
                         mjsi.bytes = readBytesFromUri(dataValue);
-                        mjsi.bytesMimeType = getMimeType2(getApplicationContext(), dataValue);
+                        mjsi.bytesMimeType = getMimeType(getApplicationContext(), dataValue);
                     } else {
                         data = readTextFromUri(dataValue);
                     }
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 777;
 
-    private static String getMimeType2(Context context, Uri uri) {
+    private static String getMimeType(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
         MimeTypeMap.getSingleton();
         return contentResolver.getType(uri);
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity {
 
     List<String> speechBuffer = new ArrayList<String>();
 
-    boolean doma = false;
+    boolean debugLog = false;
 
     UtteranceProgressListener utteranceProgressListener = new UtteranceProgressListener() {
         @Override
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        if (doma) Log.d("DVH", "exceptionSend: " + description);
+        if (debugLog) Log.d("DVH", "exceptionSend: " + description);
     }
 
     private void metricsSend(String metrics) {
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        if (doma) Log.d("DVH", "metricsSend: " + metrics);
+        if (debugLog) Log.d("DVH", "metricsSend: " + metrics);
     }
 
     String speechRecognitionRecentVoice = "";
